@@ -1,0 +1,5 @@
+package com.cynelin.calendar.capacitorcalendar;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,9 @@
+package com.cynelin.capacitor.iosapponmac;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}

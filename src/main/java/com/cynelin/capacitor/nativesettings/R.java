@@ -1,0 +1,9 @@
+package com.cynelin.capacitor.nativesettings;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.cynelin.capacitor.nfc;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.cynelin.capacitor.widgetsbridge;
+
+public final class R {
+
+    private R() {
+
+    }
+
+}
