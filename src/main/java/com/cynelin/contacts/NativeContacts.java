@@ -11,6 +11,8 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
 import org.json.JSONObject;
+import com.cynelin.capacitor.contacts.ContactHelper;
+import com.cynelin.capacitor.contacts.Logger;
 
 /**
  * Every method needs all three permissions. A permission result comes back with one of these

@@ -1,0 +1,149 @@
+package com.cynelin.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The device and the web layer around the app: starts MainActivity as Android does and posts
+ * plugin calls to the bridge's androidBridge interface as Capacitor's JavaScript does.
+ */
+public class AppHost {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Bridge bridge;
+    private final WebView webView;
+    private final Object androidBridge;
+    private final Method postMessage;
+    private final Looper pluginLooper;
+    private String lastScript;
+    private int nextCallbackId = 1;
+
+    private AppHost(Intent launchIntent) throws Exception {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        createManifestProviders();
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        activity = controller.get();
+        bridge = activity.getBridge();
+        webView = bridge.getWebView();
+        androidBridge = shadowOf(webView).getJavascriptInterface("androidBridge");
+        postMessage = androidBridge.getClass().getMethod("postMessage", String.class);
+        Field pluginThread = Bridge.class.getDeclaredField("handlerThread");
+        pluginThread.setAccessible(true);
+        pluginLooper = ((HandlerThread) pluginThread.get(bridge)).getLooper();
+        drain();
+    }
+
+    /** Launches the app from the launcher, or on a link when data is given. */
+    public static AppHost launch(Uri data) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        if (data != null) {
+            intent = new Intent(Intent.ACTION_VIEW, data);
+        }
+        intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return new AppHost(intent);
+    }
+
+    /** Android creates the providers the manifest declares when the app starts; Robolectric does not. */
+    @SuppressWarnings("unchecked")
+    private static void createManifestProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) {
+            return;
+        }
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.setupContentProvider(
+                    (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+
+    /** Posts one call and returns the bridge's first answer to it, or null while it is pending. */
+    public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(nextCallbackId++);
+        JSONObject message = new JSONObject()
+                .put("type", "message")
+                .put("callbackId", callbackId)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", options == null ? new JSONObject() : options);
+        postMessage.invoke(androidBridge, message.toString());
+        for (JSONObject answer : drain()) {
+            if (callbackId.equals(answer.optString("callbackId"))) {
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the plugin thread and the main thread until both are idle; returns the answers sent meanwhile. */
+    public List<JSONObject> drain() throws JSONException {
+        List<JSONObject> answers = new ArrayList<>();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        boolean ran = true;
+        while (ran) {
+            shadowOf(pluginLooper).idle();
+            ran = !main.isIdle();
+            if (ran) {
+                main.runOneTask();
+            }
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != lastScript && script != null && script.startsWith(FROM_NATIVE)) {
+                answers.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+            lastScript = script;
+        }
+        return answers;
+    }
+
+    /** The next activity the app started, or null. */
+    public Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Answers the permission request the app made last, as the user does in the system dialog. */
+    public void answerPermissions(boolean grant) throws JSONException {
+        var request = shadowOf((Activity) activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+}

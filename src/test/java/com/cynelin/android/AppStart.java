@@ -1,0 +1,70 @@
+package com.cynelin.android;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The start: launches the app in its host (Robolectric) and plays the web layer and the device from
+ * the JSON steps file named by -Dcalls. Run: mvn -q test -Dtest=AppStart -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private AppHost host;
+    private Uri launchData;
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls");
+        JSONArray steps = new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        for (int i = 0; i < steps.length(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            if (step.has("open")) {
+                launchData = Uri.parse(step.getString("open"));
+                continue;
+            }
+            if (host == null) {
+                host = AppHost.launch(launchData);
+                printStarted();
+            }
+            if (step.has("call")) {
+                String[] name = step.getString("call").split("\\.", 2);
+                JSONObject answer = host.call(name[0], name[1], step.optJSONObject("options"));
+                System.out.println(step.getString("call") + " -> " + (answer == null ? "(waiting)" : answer));
+            } else {
+                hostStep(step);
+            }
+            for (JSONObject answer : host.drain()) {
+                System.out.println(answer.getString("pluginId") + "." + answer.getString("methodName") + " -> " + answer);
+            }
+            printStarted();
+        }
+    }
+
+    /** What Android or the user does. */
+    private void hostStep(JSONObject step) throws Exception {
+        switch (step.getString("host")) {
+            case "grant":
+            case "deny":
+                host.answerPermissions(step.getString("host").equals("grant"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown host step: " + step);
+        }
+    }
+
+    private void printStarted() {
+        for (Intent started = host.nextStartedActivity(); started != null; started = host.nextStartedActivity()) {
+            System.out.println("started " + started.toUri(0));
+        }
+    }
+}
