@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,8 +19,10 @@ import java.nio.file.Paths;
  * the JSON steps file named by -Dcalls. Run: mvn -q test -Dtest=AppStart -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Launcher.PinRequests.class)
 public class AppStart {
     private AppHost host;
+    private Launcher launcher;
     private Uri launchData;
 
     @Test
@@ -34,6 +37,7 @@ public class AppStart {
             }
             if (host == null) {
                 host = AppHost.launch(launchData);
+                launcher = new Launcher();
                 printStarted();
             }
             if (step.has("call")) {
@@ -48,6 +52,9 @@ public class AppStart {
             }
             printStarted();
         }
+        for (int id : launcher == null ? new int[0] : launcher.widgetIds()) {
+            System.out.println("widget " + id + ": " + launcher.describe(id));
+        }
     }
 
     /** What Android or the user does. */
@@ -56,6 +63,21 @@ public class AppStart {
             case "grant":
             case "deny":
                 host.answerPermissions(step.getString("host").equals("grant"));
+                break;
+            case "placeWidget":
+                System.out.println("placed widget " + launcher.place(step.optInt("width", 320)));
+                break;
+            case "acceptPin":
+                System.out.println("placed widget " + launcher.acceptPin());
+                break;
+            case "tap":
+                launcher.tap(step.getInt("widget"), step.getString("view"));
+                break;
+            case "resize":
+                launcher.resize(step.getInt("widget"), step.getInt("width"));
+                break;
+            case "removeWidget":
+                launcher.remove(step.getInt("widget"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown host step: " + step);
