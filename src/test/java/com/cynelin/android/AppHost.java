@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,8 +13,11 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
 import android.webkit.WebView;
 
+import com.cynelin.stubs.CalendarProvider;
 import com.getcapacitor.Bridge;
 
 import org.json.JSONException;
@@ -53,6 +57,7 @@ public class AppHost {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         createManifestProviders();
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -127,6 +132,18 @@ public class AppHost {
             lastScript = script;
         }
         return answers;
+    }
+
+    /** A calendar of a device account, as the account's sync adds it; returns its id. */
+    public long addCalendar(String name, String account, String type, boolean visible) {
+        ContentValues values = new ContentValues();
+        values.put(Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(Calendars.ACCOUNT_NAME, account);
+        values.put(Calendars.ACCOUNT_TYPE, type);
+        values.put(Calendars.OWNER_ACCOUNT, account);
+        values.put(Calendars.VISIBLE, visible ? 1 : 0);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI, values);
+        return Long.parseLong(uri.getLastPathSegment());
     }
 
     /** The next activity the app started, or null. */

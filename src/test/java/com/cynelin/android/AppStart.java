@@ -64,6 +64,10 @@ public class AppStart {
             case "deny":
                 host.answerPermissions(step.getString("host").equals("grant"));
                 break;
+            case "addCalendar":
+                System.out.println("added calendar " + host.addCalendar(step.getString("name"),
+                        step.getString("account"), step.optString("type", "com.google"), step.optBoolean("visible", true)));
+                break;
             case "placeWidget":
                 System.out.println("placed widget " + launcher.place(step.optInt("width", 320)));
                 break;

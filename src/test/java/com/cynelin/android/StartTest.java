@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String[] PLUGINS = {"WidgetsBridge", "CapacitorCalendar", "NativeContacts",
-            "CardScanner", "NFC", "AppMinimize", "IosAppOnMac", "CapacitorBranch", "Sentry"};
+            "CardScanner", "NFC", "AppMinimize", "IosAppOnMac", "NativeSettings", "CapacitorBranch", "Sentry"};
 
     @Test
     public void launchRegistersEveryPluginAndCancelsLegacyNotifications() throws Exception {
