@@ -30,7 +30,7 @@ public class SentryPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void crash() {
+    public void crash(PluginCall call) {
         throw new RuntimeException();
     }
 

@@ -11,6 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -47,7 +51,8 @@ public class AppHost {
     private final WebView webView;
     private final Object androidBridge;
     private final Method postMessage;
-    private final Looper pluginLooper;
+    /** The bridge's CapacitorPlugins thread, where plugin methods run. */
+    public final HandlerThread pluginThread;
     private String lastScript;
     private int nextCallbackId = 1;
 
@@ -56,6 +61,9 @@ public class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // The device has NFC.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         createManifestProviders();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
@@ -64,9 +72,9 @@ public class AppHost {
         webView = bridge.getWebView();
         androidBridge = shadowOf(webView).getJavascriptInterface("androidBridge");
         postMessage = androidBridge.getClass().getMethod("postMessage", String.class);
-        Field pluginThread = Bridge.class.getDeclaredField("handlerThread");
-        pluginThread.setAccessible(true);
-        pluginLooper = ((HandlerThread) pluginThread.get(bridge)).getLooper();
+        Field handlerThread = Bridge.class.getDeclaredField("handlerThread");
+        handlerThread.setAccessible(true);
+        pluginThread = (HandlerThread) handlerThread.get(bridge);
         drain();
     }
 
@@ -120,7 +128,7 @@ public class AppHost {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean ran = true;
         while (ran) {
-            shadowOf(pluginLooper).idle();
+            shadowOf(pluginThread.getLooper()).idle();
             ran = !main.isIdle();
             if (ran) {
                 main.runOneTask();
@@ -144,6 +152,12 @@ public class AppHost {
         values.put(Calendars.VISIBLE, visible ? 1 : 0);
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI, values);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** A tag is held to the phone: Android hands the running activity the tag's intent. */
+    public void nfcTag(String action, NdefRecord record) {
+        controller.newIntent(new Intent(action)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)}));
     }
 
     /** The next activity the app started, or null. */

@@ -2,6 +2,8 @@ package com.cynelin.android;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +44,18 @@ public class AppStart {
             }
             if (step.has("call")) {
                 String[] name = step.getString("call").split("\\.", 2);
-                JSONObject answer = host.call(name[0], name[1], step.optJSONObject("options"));
+                JSONObject answer;
+                try {
+                    answer = host.call(name[0], name[1], step.optJSONObject("options"));
+                } catch (IllegalStateException crash) {
+                    // The plugin thread died, as the app does on a device.
+                    Throwable cause = crash;
+                    while (cause.getCause() != null) {
+                        cause = cause.getCause();
+                    }
+                    System.out.println(step.getString("call") + " -> the app crashed: " + cause + " at " + cause.getStackTrace()[0]);
+                    return;
+                }
                 System.out.println(step.getString("call") + " -> " + (answer == null ? "(waiting)" : answer));
             } else {
                 hostStep(step);
@@ -67,6 +80,10 @@ public class AppStart {
             case "addCalendar":
                 System.out.println("added calendar " + host.addCalendar(step.getString("name"),
                         step.getString("account"), step.optString("type", "com.google"), step.optBoolean("visible", true)));
+                break;
+            case "nfcTag":
+                host.nfcTag(step.optString("action", NfcAdapter.ACTION_NDEF_DISCOVERED), step.has("uri")
+                        ? NdefRecord.createUri(step.getString("uri")) : NdefRecord.createTextRecord("en", step.getString("text")));
                 break;
             case "placeWidget":
                 System.out.println("placed widget " + launcher.place(step.optInt("width", 320)));
