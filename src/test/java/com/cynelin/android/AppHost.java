@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -18,8 +20,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
+import android.view.View;
 import android.webkit.WebView;
 
+import com.cynelin.capacitor.cardscanner.MainCameraActivity;
 import com.cynelin.stubs.CalendarProvider;
 import com.getcapacitor.Bridge;
 
@@ -28,6 +32,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,6 +61,8 @@ public class AppHost {
     /** The bridge's CapacitorPlugins thread, where plugin methods run. */
     public final HandlerThread pluginThread;
     private String lastScript;
+    private ActivityController<MainCameraActivity> cameraScreen;
+    private ShadowActivity.IntentForResult cameraRequest;
     private int nextCallbackId = 1;
 
     private AppHost(Intent launchIntent) throws Exception {
@@ -61,11 +70,19 @@ public class AppHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        // The device has NFC.
+        // The device has a back camera (with its recording profile) and NFC.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        for (int quality : new int[]{CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P}) {
+            ShadowCamcorderProfile.addProfile(0, quality,
+                    ShadowCamcorderProfile.createProfile(30, quality, 2, 30, 2000000, 30, 640, 480, 2, 2, 8000, 1));
+        }
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         createManifestProviders();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Gallery.register();
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
@@ -99,8 +116,8 @@ public class AppHost {
             return;
         }
         for (ProviderInfo provider : info.providers) {
-            Robolectric.setupContentProvider(
-                    (Class<? extends ContentProvider>) Class.forName(provider.name), provider.authority);
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
+                    .create(provider);
         }
     }
 
@@ -165,9 +182,10 @@ public class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Answers the permission request the app made last, as the user does in the system dialog. */
+    /** Answers the permission request that the activity in front made last, as the user does in the system dialog. */
     public void answerPermissions(boolean grant) throws JSONException {
-        var request = shadowOf((Activity) activity).getLastRequestedPermission();
+        Activity front = cameraScreen != null ? cameraScreen.get() : activity;
+        var request = shadowOf(front).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
@@ -175,6 +193,67 @@ public class AppHost {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The system dialog covers the activity while the user answers.
+        ActivityController<?> frontController = cameraScreen != null ? cameraScreen : controller;
+        frontController.pause();
+        front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (!front.isFinishing()) {
+            frontController.resume();
+        }
+        returnFromCameraScreen();
+    }
+
+    /** The activity that the app last started for a result ends with this result. */
+    public void answerActivity(int resultCode, Intent data) {
+        activity.getActivityResultRegistry().dispatchResult(lastStartedForResult().requestCode, resultCode, data);
+    }
+
+    /** The newest activity started for a result; Robolectric hands them out newest first. */
+    private ShadowActivity.IntentForResult lastStartedForResult() {
+        ShadowActivity.IntentForResult last = shadowOf(activity).getNextStartedActivityForResult();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // older ones are answered already
+        }
+        return last;
+    }
+
+    /**
+     * Android starts the camera screen the app asked for; returns whether its camera opened (the
+     * screen wires its buttons then).
+     */
+    public boolean openCameraScreen() throws InterruptedException {
+        cameraRequest = lastStartedForResult();
+        cameraScreen = Robolectric.buildActivity(MainCameraActivity.class, cameraRequest.intent).setup();
+        return cameraOpened();
+    }
+
+    public boolean cameraScreenOpen() {
+        return cameraScreen != null;
+    }
+
+    /** Waits a little for the camera screen's camera to open; it wires its buttons then. */
+    public boolean cameraOpened() throws InterruptedException {
+        View fab = cameraScreen.get().findViewById(com.cynelin.capacitor.cardscanner.R.id.fab);
+        for (int wait = 0; wait < 100 && !fab.hasOnClickListeners(); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return fab.hasOnClickListeners();
+    }
+
+    /** The user taps a view of the camera screen. */
+    public void tapOnCameraScreen(int viewId) {
+        cameraScreen.get().findViewById(viewId).performClick();
+        returnFromCameraScreen();
+    }
+
+    /** A finished camera screen hands its result to MainActivity, as Android does. */
+    private void returnFromCameraScreen() {
+        if (cameraScreen != null && cameraScreen.get().isFinishing()) {
+            MainCameraActivity screen = cameraScreen.get();
+            cameraScreen = null;
+            activity.getActivityResultRegistry().dispatchResult(cameraRequest.requestCode,
+                    shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.cynelin.android;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefRecord;
@@ -10,11 +11,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 
 /**
  * The start: launches the app in its host (Robolectric) and plays the web layer and the device from
@@ -76,6 +79,9 @@ public class AppStart {
             case "grant":
             case "deny":
                 host.answerPermissions(step.getString("host").equals("grant"));
+                if (host.cameraScreenOpen()) {
+                    System.out.println("camera screen: " + (host.cameraOpened() ? "camera opened" : "camera did not open"));
+                }
                 break;
             case "addCalendar":
                 System.out.println("added calendar " + host.addCalendar(step.getString("name"),
@@ -84,6 +90,36 @@ public class AppStart {
             case "nfcTag":
                 host.nfcTag(step.optString("action", NfcAdapter.ACTION_NDEF_DISCOVERED), step.has("uri")
                         ? NdefRecord.createUri(step.getString("uri")) : NdefRecord.createTextRecord("en", step.getString("text")));
+                break;
+            case "openCameraScreen":
+                System.out.println("camera screen: " + (host.openCameraScreen() ? "camera opened" : "camera did not open"));
+                break;
+            case "tapCameraScreen":
+                host.tapOnCameraScreen(RuntimeEnvironment.getApplication().getResources()
+                        .getIdentifier(step.getString("view"), "id", "com.cynelin.android"));
+                break;
+            case "answerActivity":
+                Intent data = new Intent();
+                if (step.has("data")) {
+                    data.setData(Uri.parse(step.getString("data")));
+                }
+                JSONObject extras = step.optJSONObject("extras");
+                for (Iterator<String> keys = extras == null ? null : extras.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = extras.get(key);
+                    if (value instanceof Boolean) {
+                        data.putExtra(key, (Boolean) value);
+                    } else {
+                        data.putExtra(key, value.toString());
+                    }
+                }
+                host.answerActivity(step.optInt("result", Activity.RESULT_OK), data);
+                break;
+            case "offerPicture":
+                Gallery.offer(Uri.parse(step.getString("uri")), step.getString("type"));
+                break;
+            case "installEditor":
+                Gallery.installEditor();
                 break;
             case "placeWidget":
                 System.out.println("placed widget " + launcher.place(step.optInt("width", 320)));
