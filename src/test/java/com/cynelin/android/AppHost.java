@@ -23,6 +23,8 @@ import android.provider.CalendarContract.Calendars;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.cynelin.capacitor.cardscanner.MainCameraActivity;
 import com.cynelin.stubs.CalendarProvider;
 import com.getcapacitor.Bridge;
@@ -44,6 +46,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The device and the web layer around the app: starts MainActivity as Android does and posts
@@ -83,6 +86,10 @@ public class AppHost {
         createManifestProviders();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
         Gallery.register();
+        // A new process has no FileProvider roots cached from an earlier one.
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
         activity = controller.get();
         bridge = activity.getBridge();
