@@ -2,6 +2,8 @@ package com.cynelin.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
@@ -20,6 +23,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,6 +31,7 @@ import androidx.core.content.FileProvider;
 
 import com.cynelin.capacitor.cardscanner.MainCameraActivity;
 import com.cynelin.stubs.CalendarProvider;
+import com.cynelin.stubs.ContactsProvider;
 import com.getcapacitor.Bridge;
 
 import org.json.JSONException;
@@ -85,6 +90,7 @@ public class AppHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         createManifestProviders();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Gallery.register();
         // A new process has no FileProvider roots cached from an earlier one.
         Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
@@ -176,6 +182,25 @@ public class AppHost {
         values.put(Calendars.VISIBLE, visible ? 1 : 0);
         Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI, values);
         return Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** An account of the device, as the user signed it in. */
+    public void addAccount(String name, String type) {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(name, type));
+    }
+
+    /** The user sets a photo on a contact in the Contacts app. */
+    public void addContactPhoto(String contactId, byte[] photo) {
+        var resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor raw = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId}, null)) {
+            raw.moveToFirst();
+            ContentValues values = new ContentValues();
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, raw.getLong(0));
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, photo);
+            resolver.insert(ContactsContract.Data.CONTENT_URI, values);
+        }
     }
 
     /** A tag is held to the phone: Android hands the running activity the tag's intent. */

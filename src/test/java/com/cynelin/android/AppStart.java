@@ -121,6 +121,12 @@ public class AppStart {
             case "installEditor":
                 Gallery.installEditor();
                 break;
+            case "addAccount":
+                host.addAccount(step.getString("name"), step.getString("type"));
+                break;
+            case "contactPhoto":
+                host.addContactPhoto(step.getString("contactId"), step.getString("photo").getBytes(StandardCharsets.UTF_8));
+                break;
             case "placeWidget":
                 System.out.println("placed widget " + launcher.place(step.optInt("width", 320)));
                 break;

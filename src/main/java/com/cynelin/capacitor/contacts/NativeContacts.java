@@ -146,7 +146,7 @@ public class NativeContacts extends Plugin {
 
     // Any exception from the helper becomes a rejection, so the JavaScript promise always settles.
     private void getContactsCall(PluginCall call) {
-        boolean logAccountStats = call.getBoolean("logAccountStats");
+        boolean logAccountStats = call.getBoolean("logAccountStats", false);
         try {
             call.resolve(JSObject.fromJSONObject(contactHelper.getContacts(logAccountStats)));
         } catch (Exception e) {
