@@ -152,6 +152,16 @@ public class AppHost {
         return null;
     }
 
+    /** Posts one call; when it asks for a permission, the user answers it; returns the call's answer. */
+    public JSONObject callAnsweringPermission(String plugin, String method, JSONObject options, boolean grant) throws Exception {
+        JSONObject answer = call(plugin, method, options);
+        if (answer == null) {
+            answerPermissions(grant);
+            answer = drain().get(0);
+        }
+        return answer;
+    }
+
     /** Runs the plugin thread and the main thread until both are idle; returns the answers sent meanwhile. */
     public List<JSONObject> drain() throws JSONException {
         List<JSONObject> answers = new ArrayList<>();

@@ -33,14 +33,8 @@ public class CalendarTest {
         return host.call("CapacitorCalendar", method, new JSONObject(options));
     }
 
-    /** Posts a call, answers the calendar permission request it makes, and returns the call's answer. */
     private JSONObject afterPermission(String method, String options, boolean grant) throws Exception {
-        JSONObject answer = calendar(method, options);
-        if (answer == null) {
-            host.answerPermissions(grant);
-            answer = host.drain().get(0);
-        }
-        return answer;
+        return host.callAnsweringPermission("CapacitorCalendar", method, new JSONObject(options), grant);
     }
 
     @Test

@@ -181,11 +181,7 @@ public class ContactsTest {
                 {"deleteContacts", "Permission is required to delete a contact"},
                 {"getPhotos", "Permission is required to get an avatar"}};
         for (String[] method : methods) {
-            JSONObject answer = contacts(method[0], "{}");
-            if (answer == null) {
-                host.answerPermissions(false);
-                answer = host.drain().get(0);
-            }
+            JSONObject answer = host.callAnsweringPermission("NativeContacts", method[0], new JSONObject(), false);
             assertFalse(answer.getBoolean("success"));
             assertEquals(method[1], answer.getJSONObject("error").getString("message"));
         }
