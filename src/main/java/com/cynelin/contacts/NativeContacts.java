@@ -3,6 +3,8 @@ package com.cynelin.contacts;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import com.cynelin.capacitor.contacts.ContactHelper;
+import com.cynelin.capacitor.contacts.Logger;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.NativePlugin;
@@ -11,8 +13,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
 import org.json.JSONObject;
-import com.cynelin.capacitor.contacts.ContactHelper;
-import com.cynelin.capacitor.contacts.Logger;
 
 /**
  * Every method needs all three permissions. A permission result comes back with one of these
