@@ -163,4 +163,14 @@ public class WidgetTest {
         launcher.remove(second);
         assertFalse(prefs.contains("cardDetails"));
     }
+
+    @Test
+    public void pendingIntentRequestCodesCountUpAndRestartAfterAnUnreadableValue() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(0, WidgetsHelperKt.getPendingIntentRequestCode(context));
+        assertEquals(1, WidgetsHelperKt.getPendingIntentRequestCode(context));
+        prefs.edit().putString("requestCode", "not a number").commit();
+        assertEquals(0, WidgetsHelperKt.getPendingIntentRequestCode(context));
+        assertEquals("0", prefs.getString("requestCode", null));
+    }
 }
