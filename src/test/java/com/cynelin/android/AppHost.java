@@ -110,11 +110,9 @@ public class AppHost {
 
     /** Launches the app from the launcher, or on a link when data is given. */
     public static AppHost launch(Uri data) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        if (data != null) {
-            intent = new Intent(Intent.ACTION_VIEW, data);
-        }
+        Intent intent = data == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, data);
         intent.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         return new AppHost(intent);
     }
