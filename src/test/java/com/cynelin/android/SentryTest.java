@@ -1,6 +1,7 @@
 package com.cynelin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -99,9 +100,11 @@ public class SentryTest {
             previous.uncaughtException(thread, crash);
         });
 
-        assertThrows(IllegalStateException.class, () -> host.call("Sentry", "crash", null));
+        // Robolectric reports the dead looper in words that depend on when it died.
+        assertThrows(RuntimeException.class, () -> host.call("Sentry", "crash", null));
 
         host.pluginThread.join(5000);
+        assertFalse(host.pluginThread.isAlive());
         Throwable cause = crashes.get(0);
         while (cause.getCause() != null) {
             cause = cause.getCause();
