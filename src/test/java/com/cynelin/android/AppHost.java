@@ -68,6 +68,8 @@ public class AppHost {
     private final Method postMessage;
     /** The bridge's CapacitorPlugins thread, where plugin methods run. */
     public final HandlerThread pluginThread;
+    /** What killed the plugin thread, as its uncaught exception handler saw it; null while it runs. */
+    private volatile Throwable pluginCrash;
     private String lastScript;
     private ActivityController<MainCameraActivity> cameraScreen;
     private ShadowActivity.IntentForResult cameraRequest;
@@ -105,6 +107,11 @@ public class AppHost {
         Field handlerThread = Bridge.class.getDeclaredField("handlerThread");
         handlerThread.setAccessible(true);
         pluginThread = (HandlerThread) handlerThread.get(bridge);
+        Thread.UncaughtExceptionHandler previous = pluginThread.getUncaughtExceptionHandler();
+        pluginThread.setUncaughtExceptionHandler((thread, crash) -> {
+            pluginCrash = crash;
+            previous.uncaughtException(thread, crash);
+        });
         drain();
     }
 
@@ -160,13 +167,25 @@ public class AppHost {
         return answer;
     }
 
-    /** Runs the plugin thread and the main thread until both are idle; returns the answers sent meanwhile. */
-    public List<JSONObject> drain() throws JSONException {
+    /**
+     * Runs the plugin thread and the main thread until both are idle; returns the answers sent
+     * meanwhile. Throws IllegalStateException, caused by what killed it, when the plugin thread dies.
+     */
+    public List<JSONObject> drain() throws JSONException, InterruptedException {
         List<JSONObject> answers = new ArrayList<>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         boolean ran = true;
         while (ran) {
-            shadowOf(pluginThread.getLooper()).idle();
+            try {
+                shadowOf(pluginThread.getLooper()).idle();
+            } catch (RuntimeException deadLooper) {
+                // Robolectric words a dead looper in ways that depend on when it died.
+                pluginThread.join(5000);
+                if (pluginCrash == null) {
+                    throw deadLooper;
+                }
+                throw new IllegalStateException("The plugin thread died", pluginCrash);
+            }
             ran = !main.isIdle();
             if (ran) {
                 main.runOneTask();

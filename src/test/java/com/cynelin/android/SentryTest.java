@@ -93,19 +93,9 @@ public class SentryTest {
 
     @Test
     public void crashThrowsOnThePluginThread() throws Exception {
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler previous = host.pluginThread.getUncaughtExceptionHandler();
-        host.pluginThread.setUncaughtExceptionHandler((thread, crash) -> {
-            crashes.add(crash);
-            previous.uncaughtException(thread, crash);
-        });
+        Throwable cause = assertThrows(IllegalStateException.class, () -> host.call("Sentry", "crash", null));
 
-        // Robolectric reports the dead looper in words that depend on when it died.
-        assertThrows(RuntimeException.class, () -> host.call("Sentry", "crash", null));
-
-        host.pluginThread.join(5000);
         assertFalse(host.pluginThread.isAlive());
-        Throwable cause = crashes.get(0);
         while (cause.getCause() != null) {
             cause = cause.getCause();
         }
