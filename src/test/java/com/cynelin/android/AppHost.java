@@ -50,8 +50,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The device and the web layer around the app: starts MainActivity as Android does and posts
@@ -59,6 +61,8 @@ import java.util.Map;
  */
 public class AppHost {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    /** Whom Activity.requestPermissions names when it starts the system's permission request. */
+    private static final String PERMISSION_REQUEST = "@android:requestPermissions:";
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
@@ -74,6 +78,10 @@ public class AppHost {
     private ActivityController<MainCameraActivity> cameraScreen;
     private ShadowActivity.IntentForResult cameraRequest;
     private int nextCallbackId = 1;
+    /** The permission request the user answered last. */
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    /** Permissions the user has denied once. */
+    private final Set<String> deniedOnce = new HashSet<>();
 
     private AppHost(Intent launchIntent) throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
@@ -241,25 +249,41 @@ public class AppHost {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Answers the permission request that the activity in front made last, as the user does in the system dialog. */
-    public void answerPermissions(boolean grant) throws JSONException {
+    /**
+     * Answers the permission request that the activity in front made last, as the user does in the
+     * system dialog; returns false, answering nothing, when no request is waiting.
+     */
+    public boolean answerPermissions(boolean grant) {
         Activity front = cameraScreen != null ? cameraScreen.get() : activity;
         var request = shadowOf(front).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return false;
+        }
+        answeredRequest = request;
         int[] results = new int[request.requestedPermissions.length];
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            for (String permission : request.requestedPermissions) {
+                // Android asks again after a first denial, with a rationale; a second denial is final.
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                        .setShouldShowRequestPermissionRationale(permission, deniedOnce.add(permission));
+            }
         }
         // The system dialog covers the activity while the user answers.
         ActivityController<?> frontController = cameraScreen != null ? cameraScreen : controller;
         frontController.pause();
-        front.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // The answer comes back as the result of the permission request, which ends that request.
+        shadowOf(front).internalCallDispatchActivityResult(PERMISSION_REQUEST, request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         if (!front.isFinishing()) {
             frontController.resume();
         }
         returnFromCameraScreen();
+        return true;
     }
 
     /** The activity that the app last started for a result ends with this result. */

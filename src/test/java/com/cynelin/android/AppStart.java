@@ -78,8 +78,9 @@ public class AppStart {
         switch (step.getString("host")) {
             case "grant":
             case "deny":
-                host.answerPermissions(step.getString("host").equals("grant"));
-                if (host.cameraScreenOpen()) {
+                if (!host.answerPermissions(step.getString("host").equals("grant"))) {
+                    System.out.println("no permission request is waiting");
+                } else if (host.cameraScreenOpen()) {
                     System.out.println("camera screen: " + (host.cameraOpened() ? "camera opened" : "camera did not open"));
                 }
                 break;
@@ -99,7 +100,8 @@ public class AppStart {
                         .getIdentifier(step.getString("view"), "id", "com.cynelin.android"));
                 break;
             case "answerActivity":
-                Intent data = new Intent();
+                // An activity that ends without result data hands back none.
+                Intent data = step.has("data") || step.has("extras") ? new Intent() : null;
                 if (step.has("data")) {
                     data.setData(Uri.parse(step.getString("data")));
                 }

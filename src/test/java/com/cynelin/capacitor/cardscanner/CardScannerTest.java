@@ -65,20 +65,18 @@ public class CardScannerTest {
     }
 
     @Test
-    public void deniedCameraPermissionRejectsOnceOrPermanentlyWithTheLogs() throws Exception {
+    public void deniedCameraPermissionRejectsOnceThenPermanentlyWithTheLogs() throws Exception {
         host.call("CardScanner", "scan", null);
         assertFalse(host.openCameraScreen());
         host.answerPermissions(false);
-        JSONObject permanently = host.drain().get(0);
-        assertEquals("CAMERA_PERMISSION_DENIED_PERMANENTLY", error(permanently));
-        assertTrue(permanently.getJSONObject("error").getJSONObject("data").has("nativeLogsJson"));
+        JSONObject once = host.drain().get(0);
+        assertEquals("CAMERA_PERMISSION_DENIED_ONCE", error(once));
+        assertTrue(once.getJSONObject("error").getJSONObject("data").has("nativeLogsJson"));
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         host.call("CardScanner", "scan", null);
         host.openCameraScreen();
         host.answerPermissions(false);
-        assertEquals("CAMERA_PERMISSION_DENIED_ONCE", error(host.drain().get(0)));
+        assertEquals("CAMERA_PERMISSION_DENIED_PERMANENTLY", error(host.drain().get(0)));
     }
 
     @Test
