@@ -177,14 +177,15 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
     val widgetComponent = ComponentName(context, QRCodeWidgetProvider::class.java)
     val activeWidgetIds = appWidgetManager.getAppWidgetIds(widgetComponent)
 
-    // If onUpdate is triggered just for one widget, it means that it's a new widget
+    // If onUpdate is triggered just for one widget without a card of its own, it's a new widget
     if(appWidgetIds.size == 1) {
       // Get the last widget to ensure that it's the first widget of it's kind ( So that it can have fresh state )
       val lastActiveWidgetId = activeWidgetIds.get(activeWidgetIds.size - 1)
 
       if(lastActiveWidgetId == appWidgetIds[0]) {
-        newWidgetId = lastActiveWidgetId
+        newWidgetId = if(loadPref(context, "cardDetails_$lastActiveWidgetId") == null) lastActiveWidgetId else -1
       }
+      updateAppWidget(context, appWidgetManager, appWidgetIds[0], null)
     } else {
       // update active widgets
       appWidgetIds.forEach { widgetId ->
@@ -343,9 +344,9 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
     }
   }
 
-  // On widget removal, remove the stored card details of the first removed widget
+  // On widget removal, remove the stored card details of each removed widget
   override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-    deletePref(context, "cardDetails_${appWidgetIds[0]}")
+    appWidgetIds.forEach { deletePref(context, "cardDetails_$it") }
   }
 
   // On last widget removal trigger

@@ -86,6 +86,7 @@ public class CapacitorBranch extends Plugin {
             if (error != null) {
                 Log.d(TAG, "onInitFinished: error: " + error.toString());
                 this.savedCall.error(error.toString());
+                return;
             }
 
             // Session data goes back to the JS side under the key value.
@@ -95,6 +96,7 @@ public class CapacitorBranch extends Plugin {
                 Log.d(TAG, "onInitFinished: no deeplink data found");
                 ret.put("value", null);
                 this.savedCall.resolve(ret);
+                return;
             }
 
             ret.put("value", referringParams);

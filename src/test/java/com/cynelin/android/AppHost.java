@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -238,10 +239,18 @@ public class AppHost {
         }
     }
 
-    /** A tag is held to the phone: Android hands the running activity the tag's intent. */
-    public void nfcTag(String action, NdefRecord record) {
-        controller.newIntent(new Intent(action)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)}));
+    /**
+     * A tag is held to the phone: Android hands the running activity the tag's intent, through the
+     * PendingIntent the activity gave for foreground dispatch (filled in with the tag) if it gave one.
+     */
+    public void nfcTag(String action, NdefRecord record) throws PendingIntent.CanceledException {
+        Intent tag = new Intent(action).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(record)});
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        if (nfc.getEnabledActivity() == activity) {
+            nfc.getIntent().send(activity, 0, tag);
+            tag = nextStartedActivity();
+        }
+        controller.newIntent(tag);
     }
 
     /** The next activity the app started, or null. */

@@ -17,8 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.time.Instant;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -56,6 +56,7 @@ public class CalendarTest {
 
     @Test
     public void createEventInsertsTheEventWithEpochTimesOnceGranted() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
         long work = host.addCalendar("Work", "ann@example.com", "com.google", true);
         JSONObject answer = afterPermission("createEvent", "{\"calendarId\":" + work + ",\"beginTime\":\"2026-12-18T09:00:00.000Z\","
                 + "\"endTime\":\"2026-12-18T10:30:00.000Z\",\"title\":\"Demo\",\"notes\":\"Bring cards\"}", true);
@@ -66,7 +67,7 @@ public class CalendarTest {
                 new String[]{Events.DTSTART, Events.DTEND, Events.TITLE, Events.DESCRIPTION, Events.CALENDAR_ID},
                 Events._ID + " = ?", new String[]{String.valueOf(id)}, null)) {
             assertTrue(event.moveToFirst());
-            long begin = LocalDateTime.parse("2026-12-18T09:00:00").atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long begin = Instant.parse("2026-12-18T09:00:00Z").toEpochMilli();
             assertEquals(begin, event.getLong(0));
             assertEquals(begin + 90 * 60 * 1000, event.getLong(1));
             assertEquals("Demo", event.getString(2));
@@ -76,6 +77,8 @@ public class CalendarTest {
 
         JSONObject malformed = calendar("createEvent", "{\"calendarId\":1,\"beginTime\":\"2026-12-18 09:00\",\"endTime\":\"2026-12-18T10:30:00.000Z\"}");
         assertEquals("Unparseable date: \"2026-12-18 09:00\"", malformed.getJSONObject("error").getString("message"));
+        JSONObject noBegin = calendar("createEvent", "{\"calendarId\":1,\"endTime\":\"2026-12-18T10:30:00.000Z\"}");
+        assertEquals("beginTime and endTime must be provided", noBegin.getJSONObject("error").getString("message"));
     }
 
     @Test

@@ -78,9 +78,13 @@ public class Launcher {
     private int bind() {
         int id = nextId++;
         shadow.bindAppWidgetId(id, provider);
-        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        update(id);
         return id;
+    }
+
+    /** Android asks the provider to update these widgets (on placing, periodically, at boot). */
+    public void update(int... ids) {
+        send(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
     }
 
     public void resize(int id, int minWidthDp) {

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.PinRequests.class)
@@ -103,6 +104,19 @@ public class WidgetTest {
 
         assertEquals(ANN, prefs.getString("cardDetails_" + pinned, null));
         assertEquals("\"Ann Lee\" / \"CTO at Acme\" qr=preview wide", launcher.describe(pinned));
+    }
+
+    @Test
+    public void periodicUpdateRedrawsTheOnlyWidgetAndALaterPinCallbackLeavesItsCard() throws Exception {
+        int only = launcher.place(320);
+        setItem("cardDetails_" + only, ANN);
+        launcher.update(only);
+        assertEquals("\"Ann Lee\" / \"CTO at Acme\" qr=preview wide", launcher.describe(only));
+
+        widgets("pinWidgetToHomeScreen", "{\"key\":\"newWidgetCardDetails\",\"value\":\"{}\"}");
+        Launcher.PinRequests.pendingCallback.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ANN, prefs.getString("cardDetails_" + only, null));
     }
 
     @Test

@@ -83,9 +83,10 @@ public class CapacitorCalendar extends Plugin {
     }
 
     private void createEventAfterPermissions(PluginCall call) {
-        // The pattern expects milliseconds and a trailing Z. The Z is matched as literal text, so
-        // parsing uses the formatter's default time zone rather than an offset in the input.
+        // The pattern expects milliseconds and a trailing Z. The Z is matched as literal text and
+        // means UTC, so the formatter parses in UTC.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         ContentResolver cr = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         try {
@@ -95,6 +96,10 @@ public class CapacitorCalendar extends Plugin {
             String title = call.getString("title");
             String notes = call.getString("notes");
 
+            if (beginTime == null || endTime == null) {
+                call.reject("beginTime and endTime must be provided");
+                return;
+            }
             // Text that does not match the pattern throws ParseException, which rejects the call
             // before any insert.
             Date beginDate = dateFormat.parse(beginTime);

@@ -47,12 +47,14 @@ public class CapacitorBranch extends Plugin {
                 Log.d(TAG, "onInitFinished: error: " + error.toString());
                 // report an error out if there was one
                 savedCall.reject(error.toString());
+                return;
             }
             JSObject viaDeeplink = new JSObject();
             if (referringParams == null) {
                 Log.d(TAG, "onInitFinished: no deeplink data found");
                 viaDeeplink.put("value", null); // no deeplink data found
                 savedCall.resolve(viaDeeplink);
+                return;
             }
 
             viaDeeplink.put("value", referringParams);

@@ -2,7 +2,7 @@ package com.cynelin.capacitor.nfc
 
 import android.content.Intent
 import android.app.PendingIntent
-import android.app.PendingIntent.FLAG_IMMUTABLE
+import android.app.PendingIntent.FLAG_MUTABLE
 import android.content.IntentFilter
 import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
@@ -44,14 +44,15 @@ class NFCPlugin : Plugin() {
         // SINGLE_TOP hands tag intents to the running activity through handleOnNewIntent instead
         // of starting a second instance.
         nfcIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        var flagImmutable = 0
-        // Android 12 and later require an explicit mutability flag. Earlier releases get flags 0.
+        var flagMutable = 0
+        // Android 12 and later require an explicit mutability flag. It is mutable so that the
+        // system can fill in the tag's extras. Earlier releases get flags 0.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flagImmutable = FLAG_IMMUTABLE
+            flagMutable = FLAG_MUTABLE
         }
         pendingIntent = PendingIntent.getActivity(
             activity.applicationContext, 0,
-            nfcIntent, flagImmutable
+            nfcIntent, flagMutable
         )
         // Dispatch matches only NDEF intents whose URI is https on this host. The null port
         // accepts any port.
