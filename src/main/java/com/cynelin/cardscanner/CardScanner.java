@@ -69,6 +69,7 @@ public class CardScanner extends Plugin{
 
                     if (cameraError.length() > 0) {
                         savedCall.reject(cameraError);
+                        return;
                     }
 
                     // Values are copied out before the bundle is cleared below.
@@ -86,8 +87,9 @@ public class CardScanner extends Plugin{
 
                     } catch (Exception ignored) { }
 
-                    if (null == base64Jpeg || base64Jpeg == "") {
+                    if (null == base64Jpeg || base64Jpeg.isEmpty()) {
                         savedCall.reject("CARDSCANNER_BASE64_NULL");
+                        return;
                     }
 
                     JSObject ret = new JSObject();

@@ -77,6 +77,8 @@ public class MainCameraActivity extends AppCompatActivity {
 
     //Viewfinder rectangle shown on screen, set in mountViewFinder
     private Rect cropRectangleDisplayOnly;
+    //Added once; a reopened camera keeps it
+    private ViewFinderRectangle viewFinderRectangle;
     /**
      * Percent of the width left empty on each side. Example: width 1080 gives 1080*7/100 = 75 px.
      */
@@ -102,8 +104,9 @@ public class MainCameraActivity extends AppCompatActivity {
             int requestCode, String[] permissions, int[] results
     ) {
         // Only the first result is read, so the request must ask for the camera permission alone.
-        // When it is granted nothing happens here and the preview carries on.
-        if (results[0] != PackageManager.PERMISSION_GRANTED) {
+        // When it is granted nothing happens here and the preview carries on. An interrupted
+        // request has no results and counts as denied.
+        if (results.length == 0 || results[0] != PackageManager.PERMISSION_GRANTED) {
             // Rationale is shown after a plain denial and not after "don't ask again", which tells
             // the two errors apart.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -176,7 +179,10 @@ public class MainCameraActivity extends AppCompatActivity {
         Rect rectForDisplay = createDynamicRectWithAspectRatio(camera.getWidth(), camera.getHeight());
         cropRectangleDisplayOnly = new Rect(rectForDisplay.left, rectForDisplay.top, rectForDisplay.right, rectForDisplay.bottom);
         nativeLog("setupDynamicCropRectangle: creating viewFinder for display. cropRectangleDisplayOnly is: " + cropRectangleDisplayOnly);
-        camera.addView(new ViewFinderRectangle(this));
+        if (viewFinderRectangle == null) {
+            viewFinderRectangle = new ViewFinderRectangle(this);
+            camera.addView(viewFinderRectangle);
+        }
     }
 
     /**

@@ -34,6 +34,7 @@ import com.cynelin.capacitor.cardscanner.MainCameraActivity;
 import com.cynelin.stubs.CalendarProvider;
 import com.cynelin.stubs.ContactsProvider;
 import com.getcapacitor.Bridge;
+import com.otaliastudios.cameraview.CameraView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -321,6 +322,27 @@ public class AppHost {
 
     public boolean cameraScreenOpen() {
         return cameraScreen != null;
+    }
+
+    public MainCameraActivity cameraScreen() {
+        return cameraScreen.get();
+    }
+
+    /** The user leaves the camera screen and comes back to it; returns whether its camera opened again. */
+    public boolean leaveAndReturnToCameraScreen() throws InterruptedException {
+        CameraView camera = cameraScreen.get().findViewById(com.cynelin.capacitor.cardscanner.R.id.camera);
+        cameraScreen.pause();
+        for (int wait = 0; wait < 100 && camera.isOpened(); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        cameraScreen.resume();
+        for (int wait = 0; wait < 100 && !camera.isOpened(); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return camera.isOpened();
     }
 
     /** Waits a little for the camera screen's camera to open; it wires its buttons then. */

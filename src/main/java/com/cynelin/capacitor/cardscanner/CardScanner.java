@@ -69,6 +69,8 @@ public class CardScanner extends Plugin {
     private final JSONArray nativeLogsJson = new JSONArray();
     private final JSONObject metadataLogsJson = new JSONObject();
     private Uri imagePickedContentUri;
+    // The file the editor is asked to write the edited image to
+    private Uri editedImageUri;
     public static final String CARDSCANNER_CANCELLED_BY_USER = "CARDSCANNER_CANCELLED_BY_USER";
     public static final String CARDSCANNER_BASE64_NULL = "CARDSCANNER_BASE64_NULL";
     // Starts false for each gallery pick. processEditedImage sets it to true so the second pass
@@ -281,7 +283,7 @@ public class CardScanner extends Plugin {
 
         String type = getContext().getContentResolver().getType(imagePickedContentUri);
         // This is a substring test on the MIME type: "image/jpeg" passes and "image/png" fails.
-        boolean isTypeSupported = type.contains("jpg") || type.contains("jpeg");
+        boolean isTypeSupported = type != null && (type.contains("jpg") || type.contains("jpeg"));
 
         try (InputStream imageStream = getContext().getContentResolver().openInputStream(imagePickedContentUri)) {
 
@@ -339,7 +341,7 @@ public class CardScanner extends Plugin {
         this.imagePickedContentUri = imagePickedContentUri;
 
         String type = getContext().getContentResolver().getType(imagePickedContentUri);
-        boolean isTypeSupported = type.contains("jpg") || type.contains("jpeg");
+        boolean isTypeSupported = type != null && (type.contains("jpg") || type.contains("jpeg"));
 
         InputStream imageStream = null;
 
@@ -447,6 +449,9 @@ public class CardScanner extends Plugin {
             if (imagePickedContentUri != null) {
                 processPickedImage(imagePickedContentUri, call);
             }
+        } else if (result.getData() == null || result.getData().getData() == null) {
+            nativeLog("processEditedImage: editor returned no uri, will use the file it was asked to write");
+            processPickedImage(editedImageUri, call);
         } else {
             nativeLog("processEditedImage: got edited image, will use that");
             // isEdited is now true, so this pass decodes the editor's result.
@@ -483,6 +488,7 @@ public class CardScanner extends Plugin {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             // The editor is asked to write back to the same temp file it reads from.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+            editedImageUri = outputUri;
             List<ResolveInfo> resolvedIntentActivities = getContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             // Read and write access is granted to every app that can handle the intent, because
             // the user picks the editor.
@@ -535,18 +541,16 @@ public class CardScanner extends Plugin {
     }
 
     private void writePhoto(File photoFile, InputStream inputStream) throws IOException {
-        FileOutputStream fos;
-        fos = new FileOutputStream(photoFile);
-        byte[] buffer = new byte[1024];
+        try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+            byte[] buffer = new byte[1024];
 
-        int bytesRead;
+            int bytesRead;
 
-        // Copies in 1 KB chunks until end of stream.
-        while((bytesRead = inputStream.read(buffer)) != -1) {
-            fos.write(buffer, 0, bytesRead);
+            // Copies in 1 KB chunks until end of stream.
+            while((bytesRead = inputStream.read(buffer)) != -1) {
+                fos.write(buffer, 0, bytesRead);
+            }
         }
-
-        fos.close();
     }
 
     private File getTempFile(Uri uri) {

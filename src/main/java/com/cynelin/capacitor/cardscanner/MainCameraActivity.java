@@ -60,6 +60,8 @@ public class MainCameraActivity extends AppCompatActivity {
   public static final String INTENT_REDIRECT_TO_PHOTO_PICKER = "camera_redirect_to_photo_picker";
 
   private Rect cropRectangleDisplayOnly;
+  /* Added once; a reopened camera keeps it */
+  private ViewFinderRectangle viewFinderRectangle;
 
   private final int VIEWFINDER_LEFT_RIGHT_PADDING_PERCENTAGE = 7;
   private static final double VIEWFINDER_DEFAULT_RATIO = 1.75;
@@ -88,7 +90,8 @@ public class MainCameraActivity extends AppCompatActivity {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+    // An interrupted request has no results and counts as denied.
+    if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
       // Rationale is false after the user chose not to be asked again, so that denial is reported
       // as permanent.
@@ -165,8 +168,10 @@ public class MainCameraActivity extends AppCompatActivity {
     nativeLog("setupDynamicCropRectangle: creating viewFinder for display. cropRectangleDisplayOnly is: " + cropRectangleDisplayOnly);
 
     // Overlay the viewfinder on the camera preview
-    ViewFinderRectangle viewFinderRectangle = new ViewFinderRectangle(this);
-    camera.addView(viewFinderRectangle);
+    if (viewFinderRectangle == null) {
+      viewFinderRectangle = new ViewFinderRectangle(this);
+      camera.addView(viewFinderRectangle);
+    }
   }
 
   /**

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.ViewGroup;
 
 import com.cynelin.android.AppHost;
 import com.cynelin.android.Gallery;
@@ -77,6 +78,28 @@ public class CardScannerTest {
         host.openCameraScreen();
         host.answerPermissions(false);
         assertEquals("CAMERA_PERMISSION_DENIED_PERMANENTLY", error(host.drain().get(0)));
+
+        // an interrupted request answers with no results
+        host.call("CardScanner", "scan", null);
+        host.openCameraScreen();
+        host.cameraScreen().onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals("CAMERA_PERMISSION_DENIED_PERMANENTLY",
+                shadowOf(host.cameraScreen()).getResultIntent().getStringExtra(MainCameraActivity.INTENT_PERMISSION_ERROR));
+    }
+
+    @Test
+    public void cameraScreenLeftAndReturnedToKeepsOneViewfinder() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        host.call("CardScanner", "scan", null);
+        assertTrue(host.openCameraScreen());
+        assertTrue(host.leaveAndReturnToCameraScreen());
+
+        ViewGroup camera = host.cameraScreen().findViewById(R.id.camera);
+        int viewfinders = 0;
+        for (int i = 0; i < camera.getChildCount(); i++) {
+            viewfinders += camera.getChildAt(i).getClass().getSimpleName().equals("ViewFinderRectangle") ? 1 : 0;
+        }
+        assertEquals(1, viewfinders);
     }
 
     @Test
@@ -147,6 +170,11 @@ public class CardScannerTest {
 
         Gallery.offer(Uri.parse("content://gallery/edited.jpg"), "image/jpeg");
         host.answerActivity(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/edited.jpg")));
+        assertJpeg(host.drain().get(0));
+
+        // an editor that only writes the file it was given answers without data
+        assertNull(pick(new Intent().setData(PICTURE)));
+        host.answerActivity(Activity.RESULT_OK, null);
         assertJpeg(host.drain().get(0));
     }
 
