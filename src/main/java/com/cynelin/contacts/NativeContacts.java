@@ -150,7 +150,7 @@ public class NativeContacts extends Plugin {
 
     private void getContactsCall(PluginCall call)
     {
-        boolean logAccountStats = call.getBoolean("logAccountStats");
+        boolean logAccountStats = call.getBoolean("logAccountStats", false);
 
         try {
             JSONObject getRes = contactHelper.getContacts(logAccountStats);

@@ -207,6 +207,7 @@ public class ContactHelper {
             Set<String> contactIds = entry.getValue();
             sb.append(accountKey).append(": ").append(contactIds.size()).append(", ");
         }
+        logger.d(LOG_TAG, sb.toString());
     }
 
     private WhereOptions buildAggregateIdsWhereClause(Set<String> contactIds) {
@@ -946,6 +947,8 @@ public class ContactHelper {
             } catch (Exception exception) {
                 logger.e(LOG_TAG, "failed to get photo for contactId: " + contactId + ", from url: " + photoUri);
                 continue;
+            } finally {
+                photoDataStream.close();
             }
 
             // Base64.DEFAULT wraps the output into lines.
@@ -1076,6 +1079,7 @@ public class ContactHelper {
             boolean supported = SupportedAccounts.isSupportedAccount(account.type);
             sb.append("[name: ").append(account.name).append(" - type: ").append(account.type).append(" - supported: ").append(supported).append("], ");
         }
+        logger.d(LOG_TAG, sb.toString());
     }
 
     private String createContact(JSONObject contact, Account account) throws Exception {
@@ -1113,8 +1117,8 @@ public class ContactHelper {
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, optJsonString(nameObj, "familyName"))
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, optJsonString(nameObj, "middleName"))
                     .withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, optJsonString(nameObj, "givenName"))
-                    .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, optJsonString(nameObj, "honorificPrefix"))
-                    .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, optJsonString(nameObj, "honorificSuffix"))
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.PREFIX, optJsonString(nameObj, "prefix"))
+                    .withValue(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, optJsonString(nameObj, "suffix"))
                     .build());
         } else {
             // Even without a name, a structured-name row with a null display name is written.
@@ -1593,11 +1597,11 @@ public class ContactHelper {
                 // No write happens when both types are absent, when the types are equal and not
                 // custom (0), or when the types are equal and the labels equal. For example,
                 // custom "Work" against custom "Office" gives an update of the current row by its
-                // data id. A write also needs a non-empty incoming label.
+                // data id. A write also needs a non-empty incoming label or a changed type.
                 if (!((foundPhoneType == currentPhoneType && foundPhoneType == null) ||
                         (foundPhoneType != null && foundPhoneType.equals(currentPhoneType) && !foundPhoneType.equals(0)) ||
                         (foundPhoneType != null && foundPhoneType.equals(currentPhoneType) && foundPhoneLabel.equals(currentPhoneLabel)))) {
-                    if (!foundPhoneLabel.isEmpty()) {
+                    if (!foundPhoneLabel.isEmpty() || (foundPhoneType != null && !foundPhoneType.equals(currentPhoneType))) {
                         String foundPhoneId = optJsonString(currentPhone, "id");
                         ContentValues values = new ContentValues();
                         if (foundPhoneType != null) {
@@ -1668,7 +1672,7 @@ public class ContactHelper {
 
     /**
      * All eight text fields are compared up to 900 characters and the types must be equal. Labels
-     * are compared only when the type is custom (0).
+     * are compared only when the type is custom (100).
      */
     private boolean addressesAreEqual(JSONObject currentAddress, JSONObject writingAddress) {
         return compareUpToMaxAllowedLength(optJsonString(currentAddress, "street1"), optJsonString(writingAddress, "street1"), maxAddressFieldLength) &&
@@ -1680,7 +1684,7 @@ public class ContactHelper {
                 compareUpToMaxAllowedLength(optJsonString(currentAddress, "neighborhood"), optJsonString(writingAddress, "neighborhood"), maxAddressFieldLength) &&
                 compareUpToMaxAllowedLength(optJsonString(currentAddress, "poBox"), optJsonString(writingAddress, "poBox"), maxAddressFieldLength) &&
                 currentAddress.optInt("type") == writingAddress.optInt("type") &&
-                (currentAddress.optInt("type") != 0 ||
+                (currentAddress.optInt("type") != customAddressType ||
                         compareUpToMaxAllowedLength(optJsonString(currentAddress, "label"), optJsonString(writingAddress, "label"), maxAddressFieldLength));
     }
 
@@ -1750,8 +1754,8 @@ public class ContactHelper {
         return (currentDate.optInt("year") == writingDate.optInt("year") &&
                 currentDate.optInt("month") == writingDate.optInt("month") &&
                 currentDate.optInt("day") == writingDate.optInt("day") &&
-                currentDate.optInt("type") == writingDate.optInt("type")) && (currentDate.optInt("type") != 0 ||
-                optJsonString(currentDate, "label") == optJsonString(writingDate, "label"));
+                currentDate.optInt("type") == writingDate.optInt("type")) && (currentDate.optInt("type") != customEventType ||
+                optJsonString(currentDate, "label").equals(optJsonString(writingDate, "label")));
     }
 
     private JSONObject matchPhone(JSONArray writingPhones, JSONObject currentPhone, String rawId) {

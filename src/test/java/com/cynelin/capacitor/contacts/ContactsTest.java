@@ -140,6 +140,24 @@ public class ContactsTest {
     }
 
     @Test
+    public void updateContactsWritesAChangedPhoneTypeAndChangedCustomLabels() throws Exception {
+        host.addAccount("ann@example.com", "com.google");
+        granted("createContacts", "{\"contacts\":[{\"name\":{\"givenName\":\"Cy\"},\"phones\":[{\"number\":\"+46 70 1\",\"type\":2}],"
+                + "\"addresses\":[{\"street1\":\"Lake 1\",\"type\":100,\"label\":\"Cabin\"}],"
+                + "\"specialDates\":[{\"year\":2001,\"month\":2,\"day\":3,\"type\":100,\"label\":\"Met\"}]}]}");
+        JSONObject cy = nativeContacts().getJSONObject(0);
+        cy.getJSONArray("phones").getJSONObject(0).put("type", 3);
+        cy.getJSONArray("addresses").getJSONObject(0).put("label", "Boat");
+        cy.getJSONArray("specialDates").getJSONObject(0).put("label", "Wed");
+        granted("updateContacts", new JSONObject().put("contacts", new JSONArray().put(cy)).toString());
+
+        JSONObject updated = nativeContacts().getJSONObject(0);
+        assertEquals(3, updated.getJSONArray("phones").getJSONObject(0).getInt("type"));
+        assertEquals("Boat", updated.getJSONArray("addresses").getJSONObject(0).getString("label"));
+        assertEquals("Wed", updated.getJSONArray("specialDates").getJSONObject(0).getString("label"));
+    }
+
+    @Test
     public void deleteContactsByLookupKeyOrRawIdAndSkipsEntriesWithNeither() throws Exception {
         host.addAccount("ann@example.com", "com.google");
         JSONArray rawIds = granted("createContacts", "{\"contacts\":[" + BO + "," + BO + "," + BO + "]}").getJSONArray("rawIds");
