@@ -56,6 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device and the web layer around the app: starts MainActivity as Android does and posts
@@ -332,27 +333,25 @@ public class AppHost {
     public boolean leaveAndReturnToCameraScreen() throws InterruptedException {
         CameraView camera = cameraScreen.get().findViewById(com.cynelin.capacitor.cardscanner.R.id.camera);
         cameraScreen.pause();
-        for (int wait = 0; wait < 100 && camera.isOpened(); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !camera.isOpened());
         cameraScreen.resume();
-        for (int wait = 0; wait < 100 && !camera.isOpened(); wait++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return camera.isOpened();
+        return waitFor(camera::isOpened);
     }
 
     /** Waits a little for the camera screen's camera to open; it wires its buttons then. */
     public boolean cameraOpened() throws InterruptedException {
         View fab = cameraScreen.get().findViewById(com.cynelin.capacitor.cardscanner.R.id.fab);
-        for (int wait = 0; wait < 100 && !fab.hasOnClickListeners(); wait++) {
+        return waitFor(fab::hasOnClickListeners);
+    }
+
+    /** Runs the main thread for up to five seconds until done holds; returns whether it does. */
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return fab.hasOnClickListeners();
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
     /** The user taps a view of the camera screen. */
