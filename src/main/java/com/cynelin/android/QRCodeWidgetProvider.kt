@@ -42,7 +42,7 @@ fun updateAppWidget(
 
     if(widgetCardDetails != null) {
         val cardDetails: CardDetails = getCardDetails(widgetCardDetails)
-        ;insertDataIntoWidget(cardDetails, widgetRemoteView)
+        insertDataIntoWidget(cardDetails, widgetRemoteView)
         createClickIntents(context, widgetRemoteView, cardDetails.shareUrl, cardDetails.id)
     } else {
         val placeholderCardDetails = CardDetails(firstName = "Your", lastName = "Name", companyName = "Company", title = "Position")
@@ -60,10 +60,10 @@ fun getCardDetails(jsonString: String): CardDetails {
 
 fun insertDataIntoWidget(cardDetails: CardDetails, remoteViews: RemoteViews) {
     // QR Code
-  val blob64EncodedQRCode = cardDetails.base64QRCode
+  val base64EncodedQRCode = cardDetails.base64QRCode
   // An empty QR string shows the bundled preview image instead of decoding.
-  if (blob64EncodedQRCode.isNotEmpty()) {
-    val qrCodeByteArray = Base64.decode(blob64EncodedQRCode, Base64.DEFAULT)
+  if (base64EncodedQRCode.isNotEmpty()) {
+    val qrCodeByteArray = Base64.decode(base64EncodedQRCode, Base64.DEFAULT)
     val decodedQRCode = BitmapFactory.decodeByteArray(qrCodeByteArray, 0, qrCodeByteArray.size)
     remoteViews.setImageViewBitmap(R.id.qrCodeImageView, decodedQRCode)
   } else {
@@ -207,14 +207,14 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
       var views = RemoteViews(context.packageName, R.layout.qrcode_widget_layout)
       // Decreasing the width will adjust the views for the correct sizes
       if (minWidth < 3 * 100) {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           views.setViewLayoutWidth(R.id.widgetContainer, 155f, TypedValue.COMPLEX_UNIT_DIP)
           views.setViewVisibility(R.id.qrExtendedView, GONE)
         } else {
           views = RemoteViews(context.packageName, R.layout.qrcode_widget_layout_small);
         }
       } else {
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           views.setViewLayoutWidth(R.id.widgetContainer, 329f, TypedValue.COMPLEX_UNIT_DIP)
           views.setViewVisibility(R.id.qrExtendedView, VISIBLE)
         } else {
@@ -291,8 +291,8 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
             val cardUpdateId = card.id
             val widgetCardPref = loadPref(context, "cardDetails_$activeWidgetId")
             if(widgetCardPref != null) {
-              val widgetCardGson = gson.fromJson(widgetCardPref, CardDetails::class.java)
-              if(cardUpdateId == widgetCardGson.id) {
+              val widgetCard = gson.fromJson(widgetCardPref, CardDetails::class.java)
+              if(cardUpdateId == widgetCard.id) {
                 // Update the current widget's cardDetails
                 val widgetCardToStore = "cardDetails_$activeWidgetId"
                 val cardDetailsStringified = gson.toJson(card)
@@ -310,7 +310,7 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
       widgetIds.forEach { widgetId ->
         updateAppWidget(context, appWidgetManager, widgetId, null)
       }
-    } else if (intent.action?.equals("com.cynelin.android.ACTION_SHARE_CARD") == true) {
+    } else if (intent.action?.equals(shareCardAction) == true) {
       val shareUrl = intent.getStringExtra("shareUrl")
 
       val shareIntent = Intent()
@@ -320,7 +320,7 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
       shareIntent.putExtra(Intent.EXTRA_TEXT, shareUrl)
       shareIntent.type = "text/plain"
       context.startActivity(shareIntent, null)
-    } else if ( intent.action?.equals("com.cynelin.android.ACTION_MORE") == true) {
+    } else if ( intent.action?.equals(moreAction) == true) {
       val cardId = intent.getStringExtra("cardId")
       // A missing extra makes the template insert the text "null".
       val deepLinkToMore = "cynelin://cynelin/bizcard?cardId=$cardId&more=true"

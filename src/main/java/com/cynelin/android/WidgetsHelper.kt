@@ -6,9 +6,9 @@ import android.content.Context
 private const val PREFS_NAME = "group.com.cynelin.cynelin.widgets"
 
 fun savePref(context: Context, key: String, value: String) {
-    val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit()
-    sharedPrefs.putString(key, value)
-    sharedPrefs.apply()
+    val prefsEditor = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit()
+    prefsEditor.putString(key, value)
+    prefsEditor.apply()
 }
 
 fun loadPref(context: Context, key: String): String? {
@@ -17,9 +17,9 @@ fun loadPref(context: Context, key: String): String? {
 }
 
 fun deletePref(context: Context, key: String) {
-    val sharedPrefs = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit()
-    sharedPrefs.remove(key)
-    sharedPrefs.apply()
+    val prefsEditor = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).edit()
+    prefsEditor.remove(key)
+    prefsEditor.apply()
 }
 
 // getPendingIntentRequestCode returns a unique numerical identifier required by PendingIntent.
