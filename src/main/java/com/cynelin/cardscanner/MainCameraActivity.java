@@ -194,25 +194,24 @@ public class MainCameraActivity extends AppCompatActivity {
     private Rect createDynamicRectWithAspectRatio(int width, int height) {
         // Example 1080x1920: padding 75, center 960, (1080-150)/1.75/2 = 265. Result is (75, 695,
         // 1005, 1225).
-        int verticalPaddingForReceipts = width * VIEWFINDER_LEFT_RIGHT_PADDING_PERCENTAGE / 100;
+        int leftRightPadding = width * VIEWFINDER_LEFT_RIGHT_PADDING_PERCENTAGE / 100;
         int heightCenterVertical = height / 2;
 
         // half the height of a rectangle spanning the padded width at VIEWFINDER_DEFAULT_RATIO ( w / h )
-        int heightFromCenterOfTheCard = (int) ((width - (verticalPaddingForReceipts * 2)) / VIEWFINDER_DEFAULT_RATIO / 2);
+        int heightFromCenterOfTheCard = (int) ((width - (leftRightPadding * 2)) / VIEWFINDER_DEFAULT_RATIO / 2);
         nativeLog("createDynamicRectWithAspectRatio: width " + width + " height " + height + " heightCenter " + heightCenterVertical + " heightFromCenter " + heightFromCenterOfTheCard);
 
         // Top goes negative if the height is below the padded width / 1.75.
-        Rect rectForDisplay = new Rect(verticalPaddingForReceipts, heightCenterVertical - heightFromCenterOfTheCard, width - verticalPaddingForReceipts, heightCenterVertical + heightFromCenterOfTheCard);
-        return rectForDisplay;
+        return new Rect(leftRightPadding, heightCenterVertical - heightFromCenterOfTheCard, width - leftRightPadding, heightCenterVertical + heightFromCenterOfTheCard);
     }
 
 
     private void endActivityAndReturnResult(Bitmap snapshotBitmap) {
         // Logged before cropping to record the full snapshot size.
         addResultLogsToCameraMetadata(snapshotBitmap, "snapshotBitmap");
-        Bitmap cameraPreviewBitmap = cropBitmapUsingCropRect(snapshotBitmap);
-        addResultLogsToCameraMetadata(cameraPreviewBitmap, "croppedBitmap");
-        String resultJpegInBase64Representation = bitmapToBase64Jpeg(cameraPreviewBitmap);
+        Bitmap croppedBitmap = cropBitmapUsingCropRect(snapshotBitmap);
+        addResultLogsToCameraMetadata(croppedBitmap, "croppedBitmap");
+        String resultJpegInBase64Representation = bitmapToBase64Jpeg(croppedBitmap);
 
         Intent returnIntent = new Intent();
         returnIntent.putExtra(INTENT_SCANNED_IMAGE_BASE64_RESULT, resultJpegInBase64Representation);

@@ -88,7 +88,7 @@ public class CardScanner extends Plugin {
     // starts a request whose callback reopens the picker, and returns false so the caller stops
     // here.
     private boolean checkPhotosPermissions(PluginCall call) {
-        if (!(Build.VERSION.SDK_INT >= 33)) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             if (getPermissionState(PHOTOS) != PermissionState.GRANTED) {
                 nativeLog("checkPhotosPermissions: will ask for photos permissions");
                 requestPermissionForAlias(PHOTOS, call, "photosPermissionsCallback");
@@ -109,9 +109,9 @@ public class CardScanner extends Plugin {
     protected void requestPermissionForAliases(String[] aliases, PluginCall call, String callbackName) {
         // From API 33 on, the storage permissions behind "photos" no longer apply to images. The
         // entry is rewritten in place to MEDIA before the request goes out.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for(int i = 0; i < aliases.length; i++) {
-                if(aliases[i].equals("photos")) {
+                if(aliases[i].equals(PHOTOS)) {
                     aliases[i] = MEDIA;
                 }
             }
@@ -122,7 +122,7 @@ public class CardScanner extends Plugin {
     @PermissionCallback
     private void photosPermissionsCallback(PluginCall call) {
         PermissionState photosPermissionState;
-        if(Build.VERSION.SDK_INT < 33) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             photosPermissionState = getPermissionState(PHOTOS);
         } else {
             photosPermissionState = getPermissionState(MEDIA);
@@ -151,7 +151,7 @@ public class CardScanner extends Plugin {
 
         // On API 33 and later, PHOTOS mirrors the MEDIA state. This lets callers keep checking one
         // alias on every API level.
-        if(Build.VERSION.SDK_INT >= 33 && permissionStates.containsKey(MEDIA)) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissionStates.containsKey(MEDIA)) {
             permissionStates.put(PHOTOS, permissionStates.get(MEDIA));
         }
 
@@ -167,7 +167,7 @@ public class CardScanner extends Plugin {
 
         try {
             Intent newIntent = new Intent(getContext(), MainCameraActivity.class);
-            newIntent.putExtra("default_compress_quality", compressionRate);
+            newIntent.putExtra(MainCameraActivity.INTENT_COMPRESS_QUALITY, compressionRate);
             startActivityForResult(call, newIntent, "cameraActivityCallback");
         } catch (IllegalArgumentException ex) {
             call.reject(ex.toString());
@@ -214,15 +214,15 @@ public class CardScanner extends Plugin {
 
         // Every extra defaults to false or empty. An empty error string means that error did not
         // occur.
-        boolean goToPhotos = bundle.getBoolean("camera_redirect_to_photo_picker", false);
+        boolean goToPhotos = bundle.getBoolean(MainCameraActivity.INTENT_REDIRECT_TO_PHOTO_PICKER, false);
 
-        String cameraPermissionErrorMsg = bundle.getString("camera_permission_error", "");
+        String cameraPermissionErrorMsg = bundle.getString(MainCameraActivity.INTENT_PERMISSION_ERROR, "");
 
-        String cameraBitmapErrorMsg = bundle.getString("camera_bitmap_error", "");
+        String cameraBitmapErrorMsg = bundle.getString(MainCameraActivity.INTENT_BITMAP_ERROR, "");
 
-        String lastMetadataLogsJson = bundle.getString("camera_metadata_logs", "");
+        String lastMetadataLogsJson = bundle.getString(MainCameraActivity.INTENT_CAMERA_METADATA_LOGS, "");
 
-        String nativeLogsJson = bundle.getString("camera_native_logs", "");
+        String nativeLogsJson = bundle.getString(MainCameraActivity.INTENT_NATIVE_LOGS, "");
 
         JSObject cameraLogs = new JSObject();
         cameraLogs.put("cameraMetadataLogsJson", lastMetadataLogsJson);
@@ -247,14 +247,14 @@ public class CardScanner extends Plugin {
             return;
         }
 
-        String base64Bitmap = bundle.getString("base64_jpeg_representation", "");
+        String base64Bitmap = bundle.getString(MainCameraActivity.INTENT_SCANNED_IMAGE_BASE64_RESULT, "");
 
         try {
             // base64Bitmap already holds the string. Clearing the bundle and extras only drops the
             // intent's references, and any failure while doing so is ignored.
             bundle.clear();
-            data.removeExtra("base64_jpeg_representation");
-            data.removeExtra("camera_metadata_logs");
+            data.removeExtra(MainCameraActivity.INTENT_SCANNED_IMAGE_BASE64_RESULT);
+            data.removeExtra(MainCameraActivity.INTENT_CAMERA_METADATA_LOGS);
         } catch (Exception ignored) {}
 
         if (base64Bitmap == null || base64Bitmap.isEmpty()) {
@@ -265,7 +265,6 @@ public class CardScanner extends Plugin {
         cameraLogs.put("scannedJpegInBase64Representation", base64Bitmap);
         originalCall.resolve(cameraLogs);
         bridge.releaseCall(originalCall);
-        return;
     }
 
     @ActivityCallback
@@ -409,8 +408,7 @@ public class CardScanner extends Plugin {
 
         byte[] jpegBytes = byteArrayOutputStream.toByteArray();
         // The result is a data URI. Base64.DEFAULT inserts line breaks into the encoded text.
-        String result = "data:image/jpeg;base64," + Base64.encodeToString(jpegBytes, Base64.DEFAULT);
-        return result;
+        return "data:image/jpeg;base64," + Base64.encodeToString(jpegBytes, Base64.DEFAULT);
     }
 
     private void addResultLogsToCameraMetadata(Bitmap galleryBitmap, String bitmapName) {
@@ -573,9 +571,7 @@ public class CardScanner extends Plugin {
 
         File cacheDir = getContext().getCacheDir();
 
-        File file = new File(cacheDir, imageFileName);
-
-        return file;
+        return new File(cacheDir, imageFileName);
     }
 
     //----------------------------------------------------------------

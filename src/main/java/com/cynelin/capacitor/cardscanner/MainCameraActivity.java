@@ -338,10 +338,10 @@ public class MainCameraActivity extends AppCompatActivity {
     // bitmap error result.
     return Bitmap.createBitmap(
       cameraPreviewBitmap,
-      (int) cropRect.left,    // X
-      (int) cropRect.top,     // Y
-      (int) cropRect.width(), // Width
-      (int) cropRect.height() // Height
+      cropRect.left,    // X
+      cropRect.top,     // Y
+      cropRect.width(), // Width
+      cropRect.height() // Height
     );
   }
 
