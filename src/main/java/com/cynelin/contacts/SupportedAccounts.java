@@ -376,7 +376,7 @@ class SupportedAccounts
             args.add(acct.getWhereClauseType());
         }
 
-        return (String[]) args.toArray(new String[args.size()]);
+        return args.toArray(new String[args.size()]);
     }
 
     /**

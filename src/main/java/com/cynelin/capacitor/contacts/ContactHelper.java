@@ -251,7 +251,7 @@ public class ContactHelper {
         LinkedHashMap<String, JSONObject> phones = new LinkedHashMap<String, JSONObject>();
         LinkedHashMap<String, JSONObject> emails = new LinkedHashMap<String, JSONObject>();
         LinkedHashMap<String, String> rawSourceIds = new LinkedHashMap<String, String>();
-        String contactId = "", lastRawId = "";
+        String contactId = "", lastContactId = "";
         String lastMimetype = null;
         String lastAccountType = null;
 
@@ -291,15 +291,14 @@ public class ContactHelper {
                 // the current one; without this the flush below would emit an empty contact before
                 // any data was read.
                 if (cursor.getPosition() == 0) {
-                    lastRawId = contactId;
+                    lastContactId = contactId;
                 }
                 errorStep = 20;
 
                 // Rows arrive sorted by contact id, so a change of id means every row of the
                 // previous contact has been read; its collected fields are emitted here and the
-                // accumulators reset. Despite its name, lastRawId holds the previous row's contact
-                // id, not a raw contact id.
-                if (!lastRawId.equals(contactId)) {
+                // accumulators reset.
+                if (!lastContactId.equals(contactId)) {
                     // inserting old data
                     JSONArray rawSourceIdsArr = toJSONArray(rawSourceIds);
                     JSONArray phonesArr = toJSONArray(phones.values());
@@ -361,13 +360,13 @@ public class ContactHelper {
                     rawSourceIds.put(rawSourceId, null);
                 }
                 if (groupSourceId != null && !groupSourceId.isEmpty()) {
-                    if (SupportedAccounts.ACCOUNTS.get("com.google").isOfAccountType(accountType)) {
+                    if (SupportedAccounts.ACCOUNTS.get(SupportedAccounts.GOOGLE).isOfAccountType(accountType)) {
                         // For a Google raw contact with a source id the value becomes
                         // account_name;account_type;source_id, replacing the null stored above
                         // under the same key.
                         rawSourceIds.put(rawSourceId, accountName + ";" + accountType + ";" + groupSourceId);
                         belongsToGoogleCard = belongsToGoogleCard ||
-                                (accountType != null && SupportedAccounts.ACCOUNTS.get("com.google").isOfAccountType(accountType));
+                                (accountType != null && SupportedAccounts.ACCOUNTS.get(SupportedAccounts.GOOGLE).isOfAccountType(accountType));
                     }
                 }
                 errorStep = 90;
@@ -562,7 +561,7 @@ public class ContactHelper {
             }
             // This runs after the catch as well, so a row that threw still advances the grouping
             // and the next row is compared with the right contact id.
-            lastRawId = contactId;
+            lastContactId = contactId;
         }
 
         // The last contact is never followed by a change of id, so it has to be flushed here after
@@ -882,11 +881,11 @@ public class ContactHelper {
         JSONObject photo = new JSONObject();
         // getColumnIndexOrThrow throws if the column is missing from the projection. A row without
         // a photo file id yields null, and the caller skips it.
-        String source_id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID));
-        if (source_id == null) {
+        String photoFileId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID));
+        if (photoFileId == null) {
             return null;
         } else {
-            photo.put("fileId", source_id);
+            photo.put("fileId", photoFileId);
             photo.put("dataId", cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo._ID)));
             // isSuperPrimary is true only when the column text is exactly "1".
             photo.put("isSuperPrimary", cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Photo.IS_SUPER_PRIMARY)).equals("1"));
@@ -1008,9 +1007,9 @@ public class ContactHelper {
         }
         // Only the first matching row is read, since all data rows of one raw contact belong to
         // the same contact. The result is null when the raw contact has no data rows.
-        String contactId = contactIdsCursor.moveToNext() ? contactIdsCursor.getString(contactIdsCursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY)) : null;
+        String lookupKey = contactIdsCursor.moveToNext() ? contactIdsCursor.getString(contactIdsCursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY)) : null;
         contactIdsCursor.close();
-        return contactId;
+        return lookupKey;
     }
 
     /**
@@ -1327,10 +1326,8 @@ public class ContactHelper {
                 logger.d(LOG_TAG, "couldnt find contact, will continue with rest contacts; contactId: " + contactId + ", rawId: " + rawId);
                 continue;
             }
-            String jsLog = "Update Contacts: contact: " + contact.toString();
-            logger.d(LOG_TAG, jsLog);
-            jsLog = "Update Contacts: currentContact: " + currentContact.toString();
-            logger.d(LOG_TAG, jsLog);
+            logger.d(LOG_TAG, "Update Contacts: contact: " + contact.toString());
+            logger.d(LOG_TAG, "Update Contacts: currentContact: " + currentContact.toString());
 
             // These raw contacts receive inserts even when nothing was deleted from them.
             Set<String> interestingRawIds = getInterestingRawIds(contact.optJSONArray("rawSourceIds"));
@@ -1404,7 +1401,7 @@ public class ContactHelper {
             JSONObject rawSource = rawSourceIds.optJSONObject(i);
             String rawSourceId = optJsonString(rawSource, "rawId");
             String accountType = rawSourceId.split(";")[1];
-            if (SupportedAccounts.ACCOUNTS.get("com.google").isOfAccountType(accountType) ||
+            if (SupportedAccounts.ACCOUNTS.get(SupportedAccounts.GOOGLE).isOfAccountType(accountType) ||
                     !SupportedAccounts.isSupportedAccount(bestAccountType)) {
                 bestRawId = rawSourceId;
                 bestAccountType = accountType;
@@ -1908,10 +1905,10 @@ public class ContactHelper {
                 continue;
             }
             if (matchEmail(writingEmails, optJsonString(currentEmail, "address"), null) == null) {
-                String currentRawId = optJsonString(currentEmail, "id");
+                String currentEmailId = optJsonString(currentEmail, "id");
                 ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection(ContactsContract.CommonDataKinds.Email._ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
-                                new String[]{currentRawId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}).build());
+                                new String[]{currentEmailId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}).build());
                 updatedRawIds.add(optJsonString(currentEmail, "rawId"));
             }
         }

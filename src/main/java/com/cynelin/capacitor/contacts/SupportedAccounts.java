@@ -1,5 +1,7 @@
 package com.cynelin.capacitor.contacts;
 
+import android.provider.ContactsContract;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -178,7 +180,7 @@ class SupportedAccounts {
             } else {
                 whereClause.append(" OR ");
             }
-            whereClause.append("account_type" + account.getWhereClauseOperator());
+            whereClause.append(ContactsContract.RawContacts.ACCOUNT_TYPE + account.getWhereClauseOperator());
         }
         whereClause.append(" )");
         return whereClause.toString();
