@@ -73,9 +73,10 @@ fun insertDataIntoWidget(cardDetails: CardDetails, remoteViews: RemoteViews) {
   // Card Name
   val cardNameValue = getFullName(cardDetails)
   val jobDescriptionValue = getJobDescription(cardDetails)
-  // Empty text hides the view. Nothing here sets it back to VISIBLE on this RemoteViews.
+  // Empty text hides the view; a text shows it again, as the host may reuse an earlier draw's views.
   if(cardNameValue.isNotEmpty()) {
     remoteViews.setTextViewText(R.id.cardName, cardNameValue)
+    remoteViews.setViewVisibility(R.id.cardName, VISIBLE)
   } else {
     remoteViews.setViewVisibility(R.id.cardName, GONE)
   }
@@ -83,6 +84,7 @@ fun insertDataIntoWidget(cardDetails: CardDetails, remoteViews: RemoteViews) {
   // Job Description
   if(jobDescriptionValue.isNotEmpty()) {
     remoteViews.setTextViewText(R.id.jobDescription, jobDescriptionValue)
+    remoteViews.setViewVisibility(R.id.jobDescription, VISIBLE)
   } else {
     remoteViews.setViewVisibility(R.id.jobDescription, GONE)
   }

@@ -81,6 +81,18 @@ public class WidgetTest {
     }
 
     @Test
+    public void aNameOrJobLineHiddenByAnEarlierCardShowsAgain() throws Exception {
+        int id = launcher.place(320);
+        String[] cards = {"{\"firstName\":\"Ben\"}", "{\"title\":\"Boss\"}", "{\"firstName\":\"Ben\",\"title\":\"Boss\"}"};
+        String[] shown = {"\"Ben \" / \"\"", "\"\" / \"Boss \"", "\"Ben \" / \"Boss \""};
+        for (int i = 0; i < cards.length; i++) {
+            setItem("cardDetails_" + id, cards[i]);
+            widgets("reloadAllTimelines", "{}");
+            assertEquals(shown[i] + " qr=preview wide", launcher.describe(id));
+        }
+    }
+
+    @Test
     public void reloadWidgetsReplacesTheCardOfTheWidgetWhoseCardIdMatches() throws Exception {
         int matching = launcher.place(320);
         int other = launcher.place(320);
