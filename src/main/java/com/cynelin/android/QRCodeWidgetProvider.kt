@@ -187,12 +187,10 @@ class QRCodeWidgetProvider : AppWidgetProvider() {
       if(lastActiveWidgetId == appWidgetIds[0]) {
         newWidgetId = if(loadPref(context, "cardDetails_$lastActiveWidgetId") == null) lastActiveWidgetId else -1
       }
-      updateAppWidget(context, appWidgetManager, appWidgetIds[0], null)
-    } else {
-      // update active widgets
-      appWidgetIds.forEach { widgetId ->
-        updateAppWidget(context, appWidgetManager, widgetId, null)
-      }
+    }
+    // update active widgets
+    appWidgetIds.forEach { widgetId ->
+      updateAppWidget(context, appWidgetManager, widgetId, null)
     }
   }
 
